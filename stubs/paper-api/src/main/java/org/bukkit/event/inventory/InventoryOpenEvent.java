@@ -1,0 +1,36 @@
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+
+/** Stand-in for Paper's inventory open event. */
+public class InventoryOpenEvent extends Event implements Cancellable {
+    private final HumanEntity player;
+    private final Inventory inventory;
+    private boolean cancelled;
+
+    public InventoryOpenEvent(HumanEntity player, Inventory inventory) {
+        this.player = player;
+        this.inventory = inventory;
+    }
+
+    public HumanEntity getPlayer() {
+        return player;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}

@@ -29,6 +29,14 @@ public record ScreenPanelPose(
     }
 
     /**
+     * True when both half sizes are positive, so the pose places the panel itself; otherwise the
+     * viewer places it by the sender's yaw.
+     */
+    public boolean hasTransform() {
+        return halfWidth > 0f && halfHeight > 0f;
+    }
+
+    /**
      * Order matches from() and the wire layout: position, right vector, up vector, half sizes.
      */
     public float[] values() {

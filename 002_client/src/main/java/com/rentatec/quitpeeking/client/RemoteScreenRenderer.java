@@ -1,5 +1,6 @@
 package com.rentatec.quitpeeking.client;
 
+import com.rentatec.quitpeeking.display.ScreenPanelPose;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -110,7 +111,7 @@ public final class RemoteScreenRenderer {
 				continue;
 			}
 
-			SpatialPanelPose panel = entry.getValue().pose();
+			ScreenPanelPose panel = entry.getValue().pose();
 			boolean hasPanelPose = panel.hasTransform();
 			double yaw = Math.toRadians(target.getYRot());
 			double forwardX = -Math.sin(yaw);
@@ -244,6 +245,6 @@ public final class RemoteScreenRenderer {
 	}
 
 	private record RemoteScreen(Identifier textureId, DynamicTexture texture, long sequence, long receivedAtNanos,
-			SpatialPanelPose pose) {
+			ScreenPanelPose pose) {
 	}
 }

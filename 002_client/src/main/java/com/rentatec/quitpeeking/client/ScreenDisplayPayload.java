@@ -1,5 +1,7 @@
 package com.rentatec.quitpeeking.client;
 
+import com.rentatec.quitpeeking.display.ScreenPanelPose;
+
 import java.util.UUID;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -11,7 +13,7 @@ import net.minecraft.resources.Identifier;
  * Server-to-client frame of one player's screen, with the placement for its panel.
  */
 public record ScreenDisplayPayload(UUID playerId, long sequence, byte[] image,
-		SpatialPanelPose pose) implements CustomPacketPayload {
+		ScreenPanelPose pose) implements CustomPacketPayload {
 	public static final Type<ScreenDisplayPayload> TYPE = new Type<>(
 			Identifier.fromNamespaceAndPath(QuitPeekingClient.MOD_ID, "display"));
 	public static final StreamCodec<RegistryFriendlyByteBuf, ScreenDisplayPayload> CODEC = StreamCodec.of(
@@ -40,7 +42,7 @@ public record ScreenDisplayPayload(UUID playerId, long sequence, byte[] image,
 				// read order must mirror the write order: uuid, sequence, two flags, 11 floats,
 				// image.
 				return new ScreenDisplayPayload(playerId, sequence, buffer.readByteArray(32_000),
-						SpatialPanelPose.from(enabled, firstPerson, values));
+						ScreenPanelPose.from(enabled, firstPerson, values));
 			});
 
 	@Override

@@ -1,6 +1,7 @@
 package com.rentatec.quitpeeking.client;
 
 import com.rentatec.quitpeeking.client.mixin.AbstractContainerScreenAccessor;
+import com.rentatec.quitpeeking.display.ScreenPanelPose;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 
@@ -48,7 +49,7 @@ public final class ScreenFrameCapture {
 
 	private static Object connection;
 	private static Screen normalAnchorScreen;
-	private static SpatialPanelPose normalAnchorPose;
+	private static ScreenPanelPose normalAnchorPose;
 	private static long lastCaptureNanos;
 
 	private ScreenFrameCapture() {
@@ -230,7 +231,7 @@ public final class ScreenFrameCapture {
 	}
 
 	private static void encodeAndSend(Minecraft client, Object capturedConnection, Screen screen, WindowCrop crop,
-			long sequence, SpatialPanelPose pose, NativeImage nativeImage) {
+			long sequence, ScreenPanelPose pose, NativeImage nativeImage) {
 		byte[] bytes;
 		// try-with-resources closes the native image even when encoding fails.
 		try (nativeImage) {
@@ -307,7 +308,7 @@ public final class ScreenFrameCapture {
 			float x = (float) (camera.x - player.x) + center[0] + right[0] * cropOffsetX + up[0] * cropOffsetY;
 			float y = (float) (camera.y - player.y) + center[1] + right[1] * cropOffsetX + up[1] * cropOffsetY;
 			float z = (float) (camera.z - player.z) + center[2] + right[2] * cropOffsetX + up[2] * cropOffsetY;
-			SpatialPanelPose pose = new SpatialPanelPose(true, firstPerson, x, y, z,
+			ScreenPanelPose pose = new ScreenPanelPose(true, firstPerson, x, y, z,
 					right[0], right[1], right[2], up[0], up[1], up[2],
 					halfWidth * crop.width() / screenWidth, halfHeight * crop.height() / screenHeight);
 			// A pose with non-finite or out-of-range values falls back to the flat anchor rather
@@ -321,7 +322,7 @@ public final class ScreenFrameCapture {
 		}
 	}
 
-	private static SpatialPanelPose normalAnchor(Minecraft client, Screen screen) {
+	private static ScreenPanelPose normalAnchor(Minecraft client, Screen screen) {
 		// The flat anchor is computed once per opened screen, so the panel stays where it appeared
 		// while the player turns. It is cleared when no screen is open or the connection resets.
 		if (screen == normalAnchorScreen && normalAnchorPose != null) {
@@ -351,7 +352,7 @@ public final class ScreenFrameCapture {
 		float upY = cosPitch;
 		float upZ = cosYaw * sinPitch;
 		normalAnchorScreen = screen;
-		normalAnchorPose = new SpatialPanelPose(false, false, centerX, centerY, centerZ,
+		normalAnchorPose = new ScreenPanelPose(false, false, centerX, centerY, centerZ,
 				rightX, 0.0F, rightZ, upX, upY, upZ, 0.50F, 0.50F);
 		return normalAnchorPose;
 	}
@@ -370,7 +371,7 @@ public final class ScreenFrameCapture {
 		};
 	}
 
-	private static boolean valid(SpatialPanelPose pose) {
+	private static boolean valid(ScreenPanelPose pose) {
 		for (float value : pose.values()) {
 			if (!Float.isFinite(value)) {
 				return false;
@@ -484,7 +485,7 @@ public final class ScreenFrameCapture {
 			boolean isolateWidgets) {
 	}
 
-	private record CaptureSource(RenderTarget target, SpatialPanelPose pose) {
+	private record CaptureSource(RenderTarget target, ScreenPanelPose pose) {
 	}
 
 	/**

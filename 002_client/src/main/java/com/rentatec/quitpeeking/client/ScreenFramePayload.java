@@ -1,11 +1,13 @@
 package com.rentatec.quitpeeking.client;
 
+import com.rentatec.quitpeeking.display.ScreenPanelPose;
+
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
-public record ScreenFramePayload(long sequence, byte[] image, SpatialPanelPose pose)
+public record ScreenFramePayload(long sequence, byte[] image, ScreenPanelPose pose)
 		implements CustomPacketPayload {
 	/**
 	 * Also used on decode, so a longer image array from the wire is rejected.
@@ -35,7 +37,7 @@ public record ScreenFramePayload(long sequence, byte[] image, SpatialPanelPose p
 					values[i] = buffer.readFloat();
 				}
 				return new ScreenFramePayload(sequence,
-						buffer.readByteArray(MAX_IMAGE_BYTES), SpatialPanelPose.from(enabled, firstPerson, values));
+						buffer.readByteArray(MAX_IMAGE_BYTES), ScreenPanelPose.from(enabled, firstPerson, values));
 			});
 
 	@Override

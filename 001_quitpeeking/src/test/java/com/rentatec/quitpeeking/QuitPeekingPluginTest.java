@@ -48,7 +48,7 @@ class QuitPeekingPluginTest {
     @BeforeEach
     void start(TestInfo info) throws Exception {
         server = new Server();
-        world = new World(server, "world");
+        world = new World(server);
         dataFolder = Path.of("target", "plugin-data", info.getTestMethod().orElseThrow().getName());
         Files.deleteIfExists(dataFolder.resolve("config.yml"));
         plugin = (QuitPeeking) server.loadPlugin(dataFolder);
@@ -193,7 +193,7 @@ class QuitPeekingPluginTest {
     @Test
     void relayOnlyReachesSameWorldWithinTwelveBlocksWhoCanSee() throws IOException {
         Player edge = join("Edge", world, 12);
-        Player other = join("Other", new World(server, "nether"), 1);
+        Player other = join("Other", new World(server), 1);
         Player blind = join("Blind", world, 2);
         blind.hidePlayer(plugin, alex);
         relayFrame(1);

@@ -61,48 +61,33 @@ class ClientModTest {
         connect();
     }
 
-    static class InventoryScreen extends Screen {
-        InventoryScreen() {
-            super(Component.literal("Inventario"));
+    /** Screens are told apart by their class names alone. */
+    static class PlainScreen extends Screen {
+        PlainScreen() {
+            super(Component.literal("Prueba"));
         }
     }
 
-    static class ChatScreen extends Screen {
-        ChatScreen() {
-            super(Component.literal("Chat"));
-        }
+    static class InventoryScreen extends PlainScreen {
     }
 
-    static class PauseScreen extends Screen {
-        PauseScreen() {
-            super(Component.literal("Menú"));
-        }
+    static class ChatScreen extends PlainScreen {
     }
 
-    static class VideoOptionsScreen extends Screen {
-        VideoOptionsScreen() {
-            super(Component.literal("Vídeo"));
-        }
+    static class PauseScreen extends PlainScreen {
     }
 
-    static class CraftingScreen extends Screen {
-        CraftingScreen() {
-            super(Component.literal("Mesa"));
-        }
+    static class VideoOptionsScreen extends PlainScreen {
     }
 
-    static class FurnaceScreen extends Screen {
-        FurnaceScreen() {
-            super(Component.literal("Horno"));
-        }
+    static class CraftingScreen extends PlainScreen {
+    }
+
+    static class FurnaceScreen extends PlainScreen {
     }
 
     /** A settings-like screen with one button and a centred title. */
-    static class ButtonScreen extends Screen {
-        ButtonScreen() {
-            super(Component.literal("Prueba"));
-        }
-
+    static class ButtonScreen extends PlainScreen {
         @Override
         protected void init() {
             addRenderableWidget(Button.builder(Component.literal("OK"), button -> { }).bounds(100, 100, 200, 20).build());

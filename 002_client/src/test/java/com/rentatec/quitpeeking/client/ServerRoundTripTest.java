@@ -29,7 +29,7 @@ class ServerRoundTripTest {
     @Test
     void clientPayloadsPassTheServerAndRelayedFramesDecodeUnchanged() throws Exception {
         Server server = new Server();
-        World world = new World(server, "world");
+        World world = new World(server);
         QuitPeeking plugin = (QuitPeeking) server.loadPlugin(Path.of("target", "plugin-data"));
         Player alex = new Player(server, "Alex", new Location(world, 0, 64, 0));
         Player sam = new Player(server, "Sam", new Location(world, 3, 64, 0));

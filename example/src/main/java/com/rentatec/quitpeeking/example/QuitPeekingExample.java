@@ -87,7 +87,7 @@ public final class QuitPeekingExample {
         Path work = Files.createTempDirectory("quit-peeking-example");
 
         Server server = new Server();
-        World world = new World(server, "world");
+        World world = new World(server);
         JavaPlugin plugin = server.loadPlugin(work.resolve("plugins").resolve("QuitPeeking"));
         Player alex = new Player(server, "Alex", new Location(world, 0, 64, 0));
         Player sam = new Player(server, "Sam", new Location(world, 4, 64, 0));

@@ -72,7 +72,7 @@ public class RegistryFriendlyByteBuf {
         return writeLong(value.getMostSignificantBits()).writeLong(value.getLeastSignificantBits());
     }
 
-    public RegistryFriendlyByteBuf writeVarInt(int value) {
+    private RegistryFriendlyByteBuf writeVarInt(int value) {
         while ((value & ~0x7F) != 0) {
             writeByte(value & 0x7F | 0x80);
             value >>>= 7;
@@ -106,7 +106,7 @@ public class RegistryFriendlyByteBuf {
         return new UUID(readLong(), readLong());
     }
 
-    public int readVarInt() {
+    private int readVarInt() {
         int value = 0;
         for (int shift = 0; shift < 35; shift += 7) {
             int next = readUnsignedByte();

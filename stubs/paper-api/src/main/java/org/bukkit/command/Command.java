@@ -1,14 +1,5 @@
 package org.bukkit.command;
 
-/** Stand-in for a Paper command: its name. */
+/** Stand-in for a Paper command, the type executors are handed. */
 public class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -8,8 +8,7 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage) {
-        super(name);
+    public PluginCommand(String usage) {
         this.usage = usage;
     }
 

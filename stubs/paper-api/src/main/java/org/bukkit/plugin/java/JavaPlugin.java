@@ -52,17 +52,13 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    public Path getDataFolder() {
-        return dataFolder;
-    }
-
     /** Null unless plugin.yml declares the command. */
     public PluginCommand getCommand(String name) {
         if (!commandDescriptions.containsKey(name)) {
             return null;
         }
         Map<String, Object> description = commandDescriptions.get(name);
-        return commands.computeIfAbsent(name, key -> new PluginCommand(key,
+        return commands.computeIfAbsent(name, key -> new PluginCommand(
                 description == null ? null : (String) description.get("usage")));
     }
 

@@ -59,11 +59,6 @@ public final class ScreenFrameCapture {
 	public static void afterRender() {
 		Minecraft client = Minecraft.getInstance();
 		Screen screen = client.gui.screen();
-		// When SpatialGUI is capturing this screen, its later 3D render pass takes the frame, so
-		// the normal pass steps aside to avoid sending it twice.
-		if (screen != null && isSpatialCapturing(screen)) {
-			return;
-		}
 		capture(client, screen, false);
 	}
 
@@ -120,9 +115,9 @@ public final class ScreenFrameCapture {
 
 		WindowCrop crop = cropFor(client, screen);
 		CaptureSource source = spatialSource(client, screen, crop);
-		// A spatial-pass capture that fell back to the flat anchor is skipped. The normal pass
-		// handles that case instead.
-		if (afterSpatialDraw && !source.pose().enabled()) {
+		// When SpatialGUI gives its own target and pose, only its 3D render pass takes the frame, so
+		// it is not sent twice. A capture that fell back to the flat anchor is the normal pass's.
+		if (afterSpatialDraw != source.pose().enabled()) {
 			return;
 		}
 		// Only one frame may be in flight at a time. The flag is cleared by the encoder task's

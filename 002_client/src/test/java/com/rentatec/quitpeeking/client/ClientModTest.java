@@ -199,8 +199,9 @@ class ClientModTest {
         paint(target(), Color.RED, 0, 0, 1280, 720);
         RenderTarget inventory = new RenderTarget(1280, 720);
         paint(inventory.pixels(), Color.GREEN, 0, 0, 1280, 720);
-        SpatialGUIClient.Renderer renderer = new SpatialGUIClient.Renderer(inventory, new SpatialGUIClient.QuadBasis(0.8f, 0.6f,
-                new Vector3f(0, 0, 1), new Vector3f(1, 0, 0), new Vector3f(0, 1, 0)), true);
+        SpatialGUIClient.QuadBasis basis = new SpatialGUIClient.QuadBasis(0.8f, 0.6f,
+                new Vector3f(0, 0, 1), new Vector3f(1, 0, 0), new Vector3f(0, 1, 0));
+        SpatialGUIClient.Renderer renderer = new SpatialGUIClient.Renderer(inventory, basis, true);
         SpatialGUIClient.install(renderer, true);
         try {
             CLIENT.setScreenAndShow(new ChestContainerScreen());
@@ -218,6 +219,20 @@ class ClientModTest {
         assertEquals(1f, frame.pose().z(), 1e-5f);
         assertEquals(0.8f * 176 / 640, frame.pose().halfWidth(), 1e-5f);
         assertEquals(Color.GREEN.getRGB(), image(frame.image()).getRGB(0, 0), "the whole square, from its target");
+
+        // Capturing but with no target: SpatialGUI's pass steps aside and the normal pass sends the flat panel.
+        SpatialGUIClient.Renderer targetless = new SpatialGUIClient.Renderer(null, basis, true);
+        SpatialGUIClient.install(targetless, false);
+        try {
+            Thread.sleep(100);
+            ScreenFrameCapture.afterSpatialGuiRender(targetless.getScreenGuiRenderer());
+            ScreenFrameCapture.afterRender();
+            awaitEncodedFrame();
+        } finally {
+            SpatialGUIClient.install(null, false);
+        }
+        assertFalse(frames().get(1).pose().enabled());
+        assertEquals(Color.RED.getRGB(), image(frames().get(1).image()).getRGB(192, 192), "from the main target");
     }
 
     @Test

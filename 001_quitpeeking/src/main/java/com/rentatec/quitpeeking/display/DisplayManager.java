@@ -20,9 +20,9 @@ public final class DisplayManager {
     /** Distancia máxima (al cuadrado) a la que un espectador recibe la pantalla. */
     private static final double VIEW_DISTANCE_SQUARED = 144.0;
     /**
-     * 320 * 100 = 32000 bytes. Kept equal to the limit in ScreenFrameListener.
+     * Kept equal to the limit in ScreenFrameListener.
      */
-    private static final int MAX_IMAGE_BYTES = 320 * 100;
+    private static final int MAX_IMAGE_BYTES = 32_000;
 
     private final Plugin plugin;
     /**

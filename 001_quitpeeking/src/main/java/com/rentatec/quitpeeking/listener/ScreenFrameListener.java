@@ -34,7 +34,7 @@ public final class ScreenFrameListener implements PluginMessageListener {
      * 54-byte header and the varint.
      */
     private static final int MAX_MESSAGE_BYTES = 32767;
-    private static final int MAX_IMAGE_BYTES = 320 * 100;
+    private static final int MAX_IMAGE_BYTES = 32_000;
     /**
      * 90 ms means at most about 11 frames per second per player.
      */
@@ -96,8 +96,7 @@ public final class ScreenFrameListener implements PluginMessageListener {
     }
 
     public void reset(Player player) {
-        UUID id = player.getUniqueId();
-        lastFrameAt.remove(id);
+        lastFrameAt.remove(player.getUniqueId());
     }
 
     /**

@@ -32,8 +32,6 @@ public final class ScreenStatusListener implements PluginMessageListener {
         }
 
         int kind = Byte.toUnsignedInt(message[0]);
-        Byte.toUnsignedInt(message[1]);
-        Byte.toUnsignedInt(message[2]);
         boolean pressed = message[3] != 0;
         // Unknown ordinals are dropped instead of throwing from values()[kind].
         if (kind >= ScreenKind.values().length) {

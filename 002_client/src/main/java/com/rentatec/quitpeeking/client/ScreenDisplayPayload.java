@@ -41,7 +41,7 @@ public record ScreenDisplayPayload(UUID playerId, long sequence, byte[] image,
 				// Image bytes are limited to 32,000 when read, and decoding fails above that. The
 				// read order must mirror the write order: uuid, sequence, two flags, 11 floats,
 				// image.
-				return new ScreenDisplayPayload(playerId, sequence, buffer.readByteArray(32_000),
+				return new ScreenDisplayPayload(playerId, sequence, buffer.readByteArray(ScreenFramePayload.MAX_IMAGE_BYTES),
 						ScreenPanelPose.from(enabled, firstPerson, values));
 			});
 

@@ -230,8 +230,7 @@ public final class ScreenFrameCapture {
 		byte[] bytes;
 		// try-with-resources closes the native image even when encoding fails.
 		try (nativeImage) {
-			CapturedFrame captured = downsample(nativeImage, client, crop, pose.enabled());
-			BufferedImage frame = captured.image();
+			BufferedImage frame = downsample(nativeImage, client, crop, pose.enabled());
 			bytes = encode(frame, "png");
 			if (bytes.length > ScreenFramePayload.MAX_IMAGE_BYTES) {
 				// Recurre a JPEG si el PNG excede el tamaño máximo del paquete.
@@ -383,7 +382,7 @@ public final class ScreenFrameCapture {
 	 * Crop coordinates are in GUI-scaled units and the image is in framebuffer pixels. With a GUI
 	 * scale of 2 and a 1920-pixel-wide image, scaleX is 2.0.
 	 */
-	private static CapturedFrame downsample(NativeImage image, Minecraft client, WindowCrop crop, boolean spatial) {
+	private static BufferedImage downsample(NativeImage image, Minecraft client, WindowCrop crop, boolean spatial) {
 		// Convierte coordenadas lógicas de la GUI a píxeles nativos antes de recortar.
 		double scaleX = image.getWidth() / (double) client.getWindow().getGuiScaledWidth();
 		double scaleY = image.getHeight() / (double) client.getWindow().getGuiScaledHeight();
@@ -403,13 +402,13 @@ public final class ScreenFrameCapture {
 		for (int y = 0; y < drawHeight; y++) {
 			// Each output pixel samples the centre of its source cell (+0.5). The clamp keeps
 			// rounding at the edges inside the native image.
-			int sourceY = clamp((int) (top + ((double) y + 0.5D) * cropHeight / drawHeight), 0, image.getHeight() - 1);
+			int sourceY = clamp((int) (top + (y + 0.5D) * cropHeight / drawHeight), 0, image.getHeight() - 1);
 			for (int x = 0; x < drawWidth; x++) {
-				int sourceX = clamp((int) (left + ((double) x + 0.5D) * cropWidth / drawWidth), 0, image.getWidth() - 1);
+				int sourceX = clamp((int) (left + (x + 0.5D) * cropWidth / drawWidth), 0, image.getWidth() - 1);
 				// Acepta el píxel únicamente si cae sobre la geometría declarada de un widget;
 				// de lo contrario queda transparente.
-				double guiX = crop.left() + ((double) x + 0.5D) * crop.width() / drawWidth;
-				double guiY = crop.top() + ((double) y + 0.5D) * crop.height() / drawHeight;
+				double guiX = crop.left() + (x + 0.5D) * crop.width() / drawWidth;
+				double guiY = crop.top() + (y + 0.5D) * crop.height() / drawHeight;
 				if (crop.isolateWidgets() && crop.visibleAreas().stream().noneMatch(area -> area.contains(guiX, guiY))) {
 					output.setRGB(offsetX + x, offsetY + y, 0);
 					continue;
@@ -417,7 +416,7 @@ public final class ScreenFrameCapture {
 				output.setRGB(offsetX + x, offsetY + y, image.getPixel(sourceX, sourceY));
 			}
 		}
-		return new CapturedFrame(output);
+		return output;
 	}
 
 	private static byte[] encode(BufferedImage image, String format) throws Exception {
@@ -490,8 +489,5 @@ public final class ScreenFrameCapture {
 		boolean contains(double x, double y) {
 			return x >= left && x <= right && y >= top && y <= bottom;
 		}
-	}
-
-	private record CapturedFrame(BufferedImage image) {
 	}
 }
